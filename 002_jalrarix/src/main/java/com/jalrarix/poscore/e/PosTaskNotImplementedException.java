@@ -1,0 +1,20 @@
+package com.jalrarix.poscore.e;
+
+/**
+ * 未实现异常
+ * 
+ * 一些继承的功能,在这个实现中不能实现
+ * 
+ */
+public class PosTaskNotImplementedException extends PosTaskInfoException {
+	private static final long serialVersionUID = -8332176171497799381L;
+
+	public PosTaskNotImplementedException(String string) {
+		// Status -8 has no case in ErrorCodeUtil.toString.
+		super(-8, string);
+	}
+
+	public PosTaskNotImplementedException() {
+		super(-8, "(内部错误)未实现");
+	}
+}
