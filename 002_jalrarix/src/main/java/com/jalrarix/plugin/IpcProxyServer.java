@@ -40,7 +40,8 @@ public class IpcProxyServer {
 	private final HashMap<String, Method> map = new HashMap<String, Method>();
 	public Cmd doCmd(Cmd cmd) throws Exception {
 		String name = (String)cmd.params[0];
-		Object[] args = (Object[])cmd.params[1];
+		// A call with no arguments arrives with a null array.
+		Object[] args = cmd.params[1] == null ? new Object[0] : (Object[])cmd.params[1];
 		// Overloads are resolved by argument count only: a 2-argument call looks up "name@2".
 		name += "@"+args.length;
 		if("getSuportMethods@0".equals(name)) {

@@ -117,6 +117,7 @@ public class BinderCommClient2 extends BinderCommClient {
 				if (!(ex instanceof IOException)) {
 					ex = new IOException(ex.getMessage());
 				}
+				throw (IOException) ex;
 			}
 
 		} finally {

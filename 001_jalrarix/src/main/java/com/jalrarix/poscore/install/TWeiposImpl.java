@@ -389,6 +389,7 @@ public class TWeiposImpl implements Handler.Callback {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.d(tag, "onServiceConnected:" + service);
+			connectedWeiposService(service);
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
