@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,10 +29,27 @@ public class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	public static final String PLUGIN_PERMISSION = "com.jalrarix.cashiercoreapp.plugin";
+
+	/** Installs the core service as a package that requested and holds the plug-in permission. */
+	public static void installCoreAsCaller() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = CORE_PKG;
+		pi.requestedPermissions = new String[] { PLUGIN_PERMISSION };
+		shadowOf(app().getPackageManager()).installPackage(pi);
+		shadowOf(app().getPackageManager()).setNameForUid(Process.myUid(), CORE_PKG);
+		shadowOf(app()).grantPermissions(PLUGIN_PERMISSION);
+	}
+
 	public static <T extends Service> T register(Class<T> cls, String pkg, String className) {
+		return register(cls, new Intent().setComponent(new ComponentName(pkg, className)));
+	}
+
+	/** Makes bindService with an intent equal to this one connect to a new instance of cls. */
+	public static <T extends Service> T register(Class<T> cls, Intent intent) {
 		T s = Robolectric.setupService(cls);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(pkg, className),
-				s.onBind(new Intent()));
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app(), cls), s.onBind(intent));
 		return s;
 	}
 
