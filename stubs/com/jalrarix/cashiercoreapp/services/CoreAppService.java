@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.jalrarix.base.IBaseApi;
 import com.jalrarix.pay.UnionPay.PosConfig;
 import com.jalrarix.pay.UnionPay.TradingItem;
 import com.jalrarix.pay.Util;
@@ -38,13 +39,15 @@ public class CoreAppService extends Service {
 	private final ArrayList<HashMap<String, String>> ledger = new ArrayList<>();
 	private final PosDevice device = new PosDevice();
 	private final IpcProxyServer apiServer = new IpcProxyServer(device, IPosApi.class);
+	private final BaseApiDevice baseApi = new BaseApiDevice(device);
+	private final IpcProxyServer baseApiServer = new IpcProxyServer(baseApi, IBaseApi.class);
 	private HashMap<String, String> running, lastPurchase;
 	private boolean signedIn;
 	private int trace;
 
-	/** The device layer (card reader and PIN pad) behind this service. */
-	public PosDevice getDevice() {
-		return device;
+	/** The PIN pad and reader as IBaseApi serves them. */
+	public BaseApiDevice getBaseApi() {
+		return baseApi;
 	}
 
 	@Override
@@ -110,6 +113,8 @@ public class CoreAppService extends Service {
 			}
 		case Cmd.CODE_Function:
 			return apiServer.doCmd(cmd);
+		case Cmd.CODE_ApiFunction:
+			return baseApiServer.doCmd(cmd);
 		default:
 			throw new RemoteException("code err:" + code);
 		}

@@ -6,6 +6,7 @@ import com.jalrarix.poscore.util.VM;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -56,6 +57,12 @@ public class IpcProxyServer {
 		if(m == null) throw new IOException("not fount method: "+name);
 		Object o;
 		try {
+			// An array arrives as Object[]: give it the array type the method takes (e.g. String[]).
+			Class<?>[] types = m.getParameterTypes();
+			for (int i = 0; i < args.length; i++) {
+				if (args[i] instanceof Object[] && !types[i].isInstance(args[i]))
+					args[i] = Arrays.copyOf((Object[]) args[i], ((Object[]) args[i]).length, (Class) types[i]);
+			}
 			o = m.invoke(ins, args);
 			Cmd r = new Cmd();
 			r.cmdType = 200;
