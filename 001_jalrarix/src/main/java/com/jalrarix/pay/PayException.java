@@ -5,8 +5,4 @@ package com.jalrarix.pay;
  */
 public class PayException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public PayException(String message) {
-		super(message);
-	}
 }

@@ -29,12 +29,12 @@ public class LEDataInputStream2 {
 		return n;
 	}
 
-	public long readLong() {
+	private long readLong() {
 		long low = readInt() & 0xffffffffL;
 		return low | (long) readInt() << 32;
 	}
 
-	public byte[] readBytes() {
+	private byte[] readBytes() {
 		int len = readInt();
 		if (len < 0 || len > bs.length - pos)
 			throw new RuntimeException("数据长度异常:" + len);
@@ -42,7 +42,7 @@ public class LEDataInputStream2 {
 		return Arrays.copyOfRange(bs, pos - len, pos);
 	}
 
-	public String readString() {
+	private String readString() {
 		return new String(readBytes(), StandardCharsets.UTF_8);
 	}
 

@@ -25,17 +25,17 @@ public class LEDataOutputStream {
 		out.write(n >> 24);
 	}
 
-	public void writeLong(long n) {
+	private void writeLong(long n) {
 		writeInt((int) n);
 		writeInt((int) (n >> 32));
 	}
 
-	public void writeBytes(byte[] bs) {
+	private void writeBytes(byte[] bs) {
 		writeInt(bs.length);
 		out.write(bs, 0, bs.length);
 	}
 
-	public void writeString(String s) {
+	private void writeString(String s) {
 		writeBytes(s.getBytes(StandardCharsets.UTF_8));
 	}
 
