@@ -183,9 +183,9 @@ public class CoreAppService extends Service {
 			return new HashMap<>(orig);
 		case Cmd.CMD_Task_TuiHuo:
 		case Cmd.CMD_Task_TuiHuo_WX_ZFB:
-			amount = arg(cmd, 1);
-			if (Long.parseLong(amount) > Long.parseLong(orig.get(TradingItem.I_AmounOfTransactions)))
+			if (Long.parseLong(arg(cmd, 1)) > Long.parseLong(amount))
 				throw new PosTaskInfoException("退货金额超过原交易金额");
+			amount = arg(cmd, 1);
 			break;
 		case Cmd.CMD_Task_YuShouQuanWanCheng:
 			amount = arg(cmd, 1);

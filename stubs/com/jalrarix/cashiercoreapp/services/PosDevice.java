@@ -7,6 +7,7 @@ package com.jalrarix.cashiercoreapp.services;
 
 import com.jalrarix.base.PosBaseApi;
 import com.jalrarix.plugin.IPosApi;
+import com.jalrarix.poscore.util.HEX;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,12 +69,12 @@ public class PosDevice implements IPosApi {
 			byte[] x = new byte[8];
 			for (int i = 0; i < d.length; i++)
 				x[i % 8] ^= d[i];
-			byte[] hex = com.jalrarix.poscore.util.HEX.bytesToHex(x).getBytes();
+			byte[] hex = HEX.bytesToHex(x).getBytes();
 			byte[] r = des(key, true, false, Arrays.copyOf(hex, 8));
 			for (int i = 0; i < 8; i++)
 				r[i] ^= hex[8 + i];
 			r = des(key, true, false, r);
-			return Arrays.copyOf(com.jalrarix.poscore.util.HEX.bytesToHex(r).getBytes(), 8);
+			return Arrays.copyOf(HEX.bytesToHex(r).getBytes(), 8);
 		}
 		default:
 			throw new Exception("不支持的MAC算法:" + flag);

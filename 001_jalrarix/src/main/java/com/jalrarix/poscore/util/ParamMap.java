@@ -1,5 +1,7 @@
 package com.jalrarix.poscore.util;
 
+import java.util.Arrays;
+
 /**
  * A small ordered map of names to values, kept in two parallel arrays, as the LEData streams
  * write it.
@@ -17,8 +19,8 @@ public class ParamMap {
 			}
 		}
 		if (size == keys.length) {
-			keys = java.util.Arrays.copyOf(keys, size * 2);
-			values = java.util.Arrays.copyOf(values, size * 2);
+			keys = Arrays.copyOf(keys, size * 2);
+			values = Arrays.copyOf(values, size * 2);
 		}
 		keys[size] = key;
 		values[size++] = value;

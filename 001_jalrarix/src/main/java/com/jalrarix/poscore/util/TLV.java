@@ -1,5 +1,6 @@
 package com.jalrarix.poscore.util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -27,7 +28,7 @@ public class TLV {
 			}
 			if (p >= data.length)
 				return;
-			String tag = HEX.bytesToHex(java.util.Arrays.copyOfRange(data, start, p));
+			String tag = HEX.bytesToHex(Arrays.copyOfRange(data, start, p));
 			int len = data[p++] & 0xff;
 			if (len > 0x80) {
 				int n = len & 0x7f;
@@ -37,7 +38,7 @@ public class TLV {
 			}
 			if (len < 0 || p + len > data.length)
 				return;
-			map.put(tag, HEX.bytesToHex(java.util.Arrays.copyOfRange(data, p, p + len)));
+			map.put(tag, HEX.bytesToHex(Arrays.copyOfRange(data, p, p + len)));
 			p += len;
 		}
 	}
