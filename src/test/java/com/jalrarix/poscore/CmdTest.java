@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.os.Binder;
 import android.os.Parcel;
 
 import com.jalrarix.pay.UnionPay.Card;
 import com.jalrarix.pay.UnionPay.TradingItem;
 import com.jalrarix.pay.iso8583.RespCode;
+import com.jalrarix.poscore.cmdbridge.BinderCommClient2;
 import com.jalrarix.poscore.e.PosInTaskException;
 import com.jalrarix.poscore.e.PosTaskInfoException;
 import com.jalrarix.poscore.e.PosTaskNotImplementedException;
@@ -17,7 +20,9 @@ import com.jalrarix.poscore.e.PosTaskNotImplementedException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,40 @@ public class CmdTest {
 		p.setDataPosition(0);
 		check(new Cmd(p));
 		p.recycle();
+
+		p = Parcel.obtain();
+		new Cmd(1, new short[] { 1, -2 }, new int[] { 3, 70000 }).toParcel(p);
+		p.setDataPosition(0);
+		Cmd arrays = new Cmd(p);
+		assertArrayEquals(new short[] { 1, -2 }, (short[]) arrays.params[0]);
+		assertArrayEquals(new int[] { 3, 70000 }, (int[]) arrays.params[1]);
+		p.recycle();
+	}
+
+	@Test
+	public void refusedBinderInitThrows() {
+		Binder core = new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+				reply.writeInt(data.readInt());
+				reply.writeInt(data.readInt());
+				reply.writeInt(0);
+				new Cmd(IPosCallBack.ERR_Info, "refused").toParcel(reply);
+				return true;
+			}
+		};
+		BinderCommClient2 client = new BinderCommClient2("t", RuntimeEnvironment.getApplication(), "p", ".C",
+				Cmd.CODE_Task) {
+			{
+				ib = core;
+			}
+		};
+		try {
+			client.initBinder(5, new Binder());
+			fail();
+		} catch (IOException expected) {
+			assertEquals("refused", expected.getMessage());
+		}
 	}
 
 	@Test
@@ -76,7 +115,7 @@ public class CmdTest {
 		assertEquals(PosTaskNotImplementedException.class, e.getClass());
 		assertEquals("(内部错误)未实现", e.getMessage());
 
-		e = new Cmd(new java.io.IOException("down")).getException();
+		e = new Cmd(new IOException("down")).getException();
 		assertEquals("down", e.getMessage());
 		assertEquals(-12, ((PosTaskException) e).exceptionID);
 

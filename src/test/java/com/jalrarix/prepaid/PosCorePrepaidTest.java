@@ -52,6 +52,7 @@ public class PosCorePrepaidTest {
 			assertEquals(before, Long.parseLong(run(() -> pp.chaXunYuE(cb)).amount));
 			PosCore.RPiJieSua s = run(() -> pp.piJieSuan());
 			assertEquals("0", s.total);
+			assertEquals(s.total, s.get("PiJieSuan_total"));
 			assertEquals(a.retrievalReferenceNumber + " 4 100 voided", s.list[s.list.length - 4]);
 			assertEquals("0", run(() -> pp.piJieSuan("0")).total);
 		}

@@ -256,8 +256,7 @@ public class Util {
 			System.out.println("connect ok:" + serv);
 			soc.getOutputStream().write(send);
 			DataInputStream dis = new DataInputStream(soc.getInputStream());
-			// readShort is signed, so a reply over 32767 bytes gives a negative length.
-			int len = dis.readShort();
+			int len = dis.readUnsignedShort();
 			System.out.println("read data len:" + len);
 			byte[] rs = new byte[len];
 			dis.readFully(rs);

@@ -465,6 +465,7 @@ public class PosCore {
 			return "";
 		}
 		public void init(HashMap<String, String> map) {
+			super.init(map);
 			total = map.get("PiJieSuan_total");
 			String s = map.get("PiJieSuan_list");
 			if(s == null) s = "";

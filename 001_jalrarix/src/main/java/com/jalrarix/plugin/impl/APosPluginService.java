@@ -124,10 +124,12 @@ public abstract class APosPluginService extends Service {
                     }
                 }
                 Item it = null;
-                for (Item i : list) {
-                    if (i.isSame("xxxxxxx", sid)) {
-                        it = i;
-                        break;
+                synchronized (list) {
+                    for (Item i : list) {
+                        if (i.isSame("xxxxxxx", sid)) {
+                            it = i;
+                            break;
+                        }
                     }
                 }
                 if (it == null)

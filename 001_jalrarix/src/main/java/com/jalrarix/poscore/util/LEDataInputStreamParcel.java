@@ -40,6 +40,15 @@ public class LEDataInputStreamParcel {
 		case 4:
 			p.readInt();
 			return p.createByteArray();
+		case 5: {
+			short[] a = new short[p.readInt()];
+			for (int i = 0; i < a.length; i++)
+				a[i] = (short) p.readInt();
+			return a;
+		}
+		case 6:
+			p.readInt();
+			return p.createIntArray();
 		case 7:
 			p.readInt();
 			return p.createLongArray();

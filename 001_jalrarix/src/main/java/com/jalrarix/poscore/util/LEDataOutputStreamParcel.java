@@ -68,7 +68,7 @@ public class LEDataOutputStreamParcel {
 			p.writeInt(bs.length);
 			p.writeByteArray(bs);
 		} else if (o instanceof short[]) {
-			p.writeInt(4);
+			p.writeInt(5);
 			short[] data = (short[]) o;
 			int len = data.length;
 			p.writeInt(len);
@@ -76,7 +76,7 @@ public class LEDataOutputStreamParcel {
 				writeShort(data[i]);
 			}
 		} else if (o instanceof int[]) {
-			p.writeInt(4);
+			p.writeInt(6);
 			int[] data = (int[]) o;
 			p.writeInt(data.length);
 			p.writeIntArray(data);
