@@ -4,6 +4,7 @@ import android.content.Context;
 import android.nfc.Tag;
 
 import com.jalrarix.plugin.IpcProxy;
+import com.jalrarix.poscore.Cmd;
 import com.jalrarix.poscore.PosTaskException;
 import com.jalrarix.poscore.cmdbridge.BinderCommClient2;
 import com.jalrarix.poscore.util.HEX;
@@ -23,7 +24,7 @@ public class PosBaseApi {
 	 * locally except argument shaping.
 	 */
 	public PosBaseApi(Context con, HashMap<String, String> initParams) {
-		BinderCommClient2 bc = new BinderCommClient2("PosBaseApi", con, 10003);
+		BinderCommClient2 bc = new BinderCommClient2("PosBaseApi", con, Cmd.CODE_ApiFunction);
 		base = IpcProxy.as("PosBaseApi", IBaseApi.class, bc);
 	}
 

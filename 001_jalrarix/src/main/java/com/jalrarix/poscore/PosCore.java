@@ -261,7 +261,7 @@ public class PosCore {
 		checkAmount(newAmount);
 		// Sent directly with sendCmd(10002, ...) rather than doWork, so it is not blocked by the
 		// inWork flag and leaves taskID unchanged.
-		Cmd r = cmdBridge.sendCmd(10002, new Cmd(
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, new Cmd(
 				2001, newAmount));
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -270,7 +270,7 @@ public class PosCore {
 
 	public void setTradingParams(HashMap<String, String> params)
 			throws PosTaskException, Exception {
-		Cmd r = cmdBridge.sendCmd(10002, new Cmd(
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, new Cmd(
 				3007, params));
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -505,7 +505,7 @@ public class PosCore {
 			byte[] rs = null;
 			// every parcel starts with the marker 0x12345678
 			int flag = data.readInt();
-			if (flag != 0x12345678) {
+			if (flag != Cmd.FLAG) {
 				throw new RemoteException("flag error:" + flag);
 			}
 			int sid = data.readInt();
@@ -527,7 +527,7 @@ public class PosCore {
 			byte[] bs = new byte[len];
 			data.readByteArray(bs);
 			switch (code) {
-			case 10000:
+			case Cmd.CODE_Function:
 			{
 				try {
 					doEvent(code, new Cmd(bs));
@@ -536,7 +536,7 @@ public class PosCore {
 					e.printStackTrace();
 					rs = new Cmd(e).toByteArray();
 				}
-				reply.writeInt(0x12345678);
+				reply.writeInt(Cmd.FLAG);
 				reply.writeInt(rs.length);
 				reply.writeByteArray(rs);
 				break;
@@ -585,7 +585,7 @@ public class PosCore {
 		}
 		Cmd cmd = new Cmd(3001,
 				list.toArray(new String[] {}), "");
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -594,7 +594,7 @@ public class PosCore {
 
 	public void setParam(HashMap<String, String> params) throws Exception {
 		Cmd cmd = new Cmd(3002, params, "");
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -602,7 +602,7 @@ public class PosCore {
 
 	public void reprint(String retrievalReferenceNumber) throws Exception {
 		Cmd cmd = new Cmd(3004, retrievalReferenceNumber);
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -611,7 +611,7 @@ public class PosCore {
 	public HashMap<String, String> search(HashMap<String, String> params)
 			throws Exception {
 		Cmd cmd = new Cmd(3050, params);
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -620,7 +620,7 @@ public class PosCore {
 
 	public void printContinue(boolean b) throws Exception {
 		Cmd cmd = new Cmd(3014, b);
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -628,7 +628,7 @@ public class PosCore {
 
 	public boolean chongZheng() throws Exception {
 		Cmd cmd = new Cmd(3005, new Object[0]);
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -638,7 +638,7 @@ public class PosCore {
 
 	public boolean needChongZheng() throws Exception {
 		Cmd cmd = new Cmd(3006, new Object[0]);
-		Cmd r = cmdBridge.sendCmd(10002, cmd);
+		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}

@@ -106,7 +106,7 @@ public class PosCorePrepaid {
 				int flags) throws RemoteException {
 			// Incoming layout: magic int, session ID, task ID, then the Cmd.
 			int flag = data.readInt();
-			if (flag != 305419897)
+			if (flag != Cmd.FLAG2)
 				throw new RemoteException("flag error:" + flag);
 			int sid = data.readInt();
 			int tid = data.readInt();
@@ -119,7 +119,7 @@ public class PosCorePrepaid {
 			Cmd rs = null;
 			// Only code 10000 is handled. A handler failure goes back as an error Cmd instead of
 			// being thrown.
-			if (code == 10000) {
+			if (code == Cmd.CODE_Function) {
 				try {
 					Cmd cmd = new Cmd(data);
 					doEvent(code, cmd);
@@ -128,7 +128,7 @@ public class PosCorePrepaid {
 					e.printStackTrace();
 					rs = new Cmd(e);
 				}
-				reply.writeInt(305419897);
+				reply.writeInt(Cmd.FLAG2);
 				rs.toParcel(reply);
 				return true;
 			}

@@ -55,11 +55,11 @@ public class BinderCommClient implements ICmdBridge {
 	}
 
 	public BinderCommClient(String tagName, Context con) {
-		this(tagName, con, 100);
+		this(tagName, con, Cmd.CODE_Task);
 	}
 
 	public BinderCommClient(Context con) {
-		this("BinderCommClient", con, 100);
+		this("BinderCommClient", con, Cmd.CODE_Task);
 	}
 
 	public BinderCommClient(String logTagName, Context con, int defCode) {
@@ -245,7 +245,7 @@ public class BinderCommClient implements ICmdBridge {
 			try {
 				// Transaction code 10001 hands binderS to the service, and the reply must echo the
 				// same session ID.
-				ib.transact(10001, _data, _reply, 0);
+				ib.transact(Cmd.CODE_Init, _data, _reply, 0);
 			} catch (Exception ex) {
 				throw new IOException("服务通信失败");
 			}

@@ -20,7 +20,7 @@ public class BinderCommClient2 extends BinderCommClient {
 	}
 
 	public BinderCommClient2(String tagName, Context con) {
-		this(tagName, con, 100);
+		this(tagName, con, Cmd.CODE_Task);
 	}
 
 	public BinderCommClient2(String logTagName, Context con, int defCode) {
@@ -39,7 +39,7 @@ public class BinderCommClient2 extends BinderCommClient {
 		Parcel _reply = Parcel.obtain();
 		try {
 			// marker of the parcel-based command format
-			_data.writeInt(305419897);
+			_data.writeInt(Cmd.FLAG2);
 			_data.writeInt(sessionID);
 			_data.writeInt(taskID);
 
@@ -55,7 +55,7 @@ public class BinderCommClient2 extends BinderCommClient {
 			// The reply's first int must equal the marker sent; the hex value is put in the error
 			// to help tracing.
 			int flag = _reply.readInt();
-			if (305419897 != flag) {
+			if (Cmd.FLAG2 != flag) {
 				throw new IOException("服务通信失败:Flag err:"
 						+ Integer.toHexString(flag));
 			}
@@ -87,7 +87,7 @@ public class BinderCommClient2 extends BinderCommClient {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
-			_data.writeInt(305419897);
+			_data.writeInt(Cmd.FLAG2);
 			_data.writeInt(sessionID);
 			_data.writeInt(taskID);
 
@@ -97,11 +97,11 @@ public class BinderCommClient2 extends BinderCommClient {
 			sbuf.toParcel(_data);
 
 			try {
-				ib.transact(10001, _data, _reply, 0);
+				ib.transact(Cmd.CODE_Init, _data, _reply, 0);
 			} catch (Exception ex) {
 				throw new IOException("服务通信失败");
 			}
-			if (305419897 != _reply.readInt()) {
+			if (Cmd.FLAG2 != _reply.readInt()) {
 				throw new IOException("服务通信失败");
 			}
 			// A session mismatch is reported as an IOException before the reply Cmd is read.

@@ -3,6 +3,7 @@ package com.jalrarix.poscore.impl;
 import android.content.Context;
 
 import com.jalrarix.pay.UnionPay.PosConfig;
+import com.jalrarix.poscore.Cmd;
 import com.jalrarix.poscore.PosCore;
 import com.jalrarix.poscore.cmdbridge.BinderCommClient;
 import com.jalrarix.poscore.cmdbridge.BinderCommClient2;
@@ -25,7 +26,7 @@ public class PosCoreFactory {
 		if (pName != null && cName != null) {
 
 			return new PosCore(new BinderCommClient("PosCore.IPC",
-					con, pName, cName, 100), params);
+					con, pName, cName, Cmd.CODE_Task), params);
 
 		} else {
 			return new PosCore(new BinderCommClient("PosCore.IPC",
@@ -44,7 +45,7 @@ public class PosCoreFactory {
 		if (pName != null && cName != null) {
 
 			return new PosCore(new BinderCommClient2("PosCore.IPC",
-					con, pName, cName, 100), params);
+					con, pName, cName, Cmd.CODE_Task), params);
 
 		} else {
 			return new PosCore(new BinderCommClient2("PosCore.IPC",

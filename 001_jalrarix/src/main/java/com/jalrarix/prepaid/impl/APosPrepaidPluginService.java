@@ -56,7 +56,7 @@ public abstract class APosPrepaidPluginService extends Service {
 			// The permission is checked on every transaction, before the parcel is read.
 			checkPermission("com.jalrarix.cashiercoreapp.plugin");
 			int flag = data.readInt();
-			if (flag != 305419897)
+			if (flag != Cmd.FLAG2)
 				throw new RemoteException("flag error");
 			int sid = data.readInt();
 			int tid = data.readInt();
@@ -93,7 +93,7 @@ public abstract class APosPrepaidPluginService extends Service {
 				throw new RemoteException(e.getMessage());
 			}
 			// The reply echoes the magic, session ID and task ID before the result Cmd.
-			reply.writeInt(305419897);
+			reply.writeInt(Cmd.FLAG2);
 			reply.writeInt(sid);
 			reply.writeInt(tid);
 			rcmd.toParcel(reply);

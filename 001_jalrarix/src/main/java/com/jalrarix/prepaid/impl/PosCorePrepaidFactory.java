@@ -3,6 +3,7 @@ package com.jalrarix.prepaid.impl;
 import android.content.Context;
 
 import com.jalrarix.pay.UnionPay.PosConfig;
+import com.jalrarix.poscore.Cmd;
 import com.jalrarix.poscore.cmdbridge.BinderCommClient2;
 import com.jalrarix.prepaid.PosCorePrepaid;
 
@@ -37,6 +38,6 @@ public class PosCorePrepaidFactory {
 
 		return new PosCorePrepaid(new BinderCommClient2(
 				"PosCore.PP.IPC", con, pName, cName,
-				100), params);
+				Cmd.CODE_Task), params);
 	}
 }

@@ -3,6 +3,7 @@ package com.jalrarix.prepaid.impl;
 import android.content.Context;
 
 import com.jalrarix.plugin.IpcProxy;
+import com.jalrarix.poscore.Cmd;
 import com.jalrarix.poscore.ICmdBridge;
 import com.jalrarix.poscore.cmdbridge.BinderCommClient2;
 import com.jalrarix.prepaid.IPrepaidPlugin;
@@ -17,7 +18,7 @@ public class PosPluginPrepaidFactory {
 			String className) {
 		return IpcProxy.as("PosPlugin.PP.IPC", IPrepaidPlugin.class,
 				new BinderCommClient2("PosPlugin.PP.comm", con, pakName,
-						className, 10002));
+						className, Cmd.CODE_TaskFunction));
 	}
 
 	/**
@@ -27,7 +28,7 @@ public class PosPluginPrepaidFactory {
 	public static IPrepaidPlugin newInstance(Context con, String pakName,
 			String className, int sessionID, int taskID) {
 		BinderCommClient2 b2 = new BinderCommClient2("PosPlugin.PP.comm", con,
-				pakName, className, 10002);
+				pakName, className, Cmd.CODE_TaskFunction);
 		b2.setSessionID(sessionID);
 		b2.setTaskID(taskID);
 		IPrepaidPlugin ps = IpcProxy.as("PosPlugin.PP.IPC",
