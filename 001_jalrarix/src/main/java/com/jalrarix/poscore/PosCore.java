@@ -81,7 +81,7 @@ public class PosCore {
 				cmdBridge.open();
 				binder = new ServerBinder(null);
 				cmdBridge.initBinder(sessionID, binder);
-				Cmd r = sendAndRead(new Cmd(1, initParams));
+				Cmd r = sendAndRead(new Cmd(Cmd.CMD_Task_Init, initParams));
 				waitEnd(r);
 			} catch (Exception ex) {
 				close();
@@ -120,17 +120,17 @@ public class PosCore {
 
 	public void qianDao(String userID, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		doWork(new Cmd(2, userID), callback);
+		doWork(new Cmd(Cmd.CMD_Task_QianDao, userID), callback);
 	}
 
 	public void qianTui(String userID, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		doWork(new Cmd(10, userID), callback);
+		doWork(new Cmd(Cmd.CMD_Task_QianTui, userID), callback);
 	}
 
 	public RChaXunYuE chaXunYuE(IPosCallBack callback) throws PosTaskException,
 			Exception {
-		HashMap<String, String> map = doWork(new Cmd(3, new Object[0]),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_ChaXunYuE, new Object[0]),
 				callback);
 
 		RChaXunYuE r = new RChaXunYuE();
@@ -139,7 +139,7 @@ public class PosCore {
 	}
 	public RChaXunYuE chaXunYuE_EC(IPosCallBack callback) throws PosTaskException,
 			Exception {
-		HashMap<String, String> map = doWork(new Cmd(16,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_ChaXunYuE_EC,
 				new Object[0]), callback);
 
 		RChaXunYuE r = new RChaXunYuE();
@@ -196,7 +196,7 @@ public class PosCore {
 			throws PosTaskException, Exception {
 		checkAmount(amount);
 		HashMap<String, String> map = doWork(
-				new Cmd(4, amount), callback);
+				new Cmd(Cmd.CMD_Task_XiaoFei, amount), callback);
 
 		RXiaoFei r = new RXiaoFei();
 		r.init(map);
@@ -206,7 +206,7 @@ public class PosCore {
 	public RXiaoFei xiaoFei(String amount, HashMap<String, String> params,
 			IPosCallBack callback) throws PosTaskException, Exception {
 		checkAmount(amount);
-		HashMap<String, String> map = doWork(new Cmd(4, amount,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFei, amount,
 				params), callback);
 
 		RXiaoFei r = new RXiaoFei();
@@ -217,7 +217,7 @@ public class PosCore {
 	public RXiaoFei xiaoFei_EC(String amount, IPosCallBack callback)
 			throws PosTaskException, Exception {
 		checkAmount(amount);
-		HashMap<String, String> map = doWork(new Cmd(17,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFei_EC,
 				amount), callback);
 
 		RXiaoFei r = new RXiaoFei();
@@ -228,7 +228,7 @@ public class PosCore {
 	public RXiaoFei_WX_ZFB xiaoFei_WX_ZFB(String amount, String code, IPosCallBack callback)
 			throws PosTaskException, Exception {
 		checkAmount(amount);
-		HashMap<String, String> map = doWork(new Cmd(12, amount, code),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFei_WX_ZFB, amount, code),
 				callback);
 
 		RXiaoFei_WX_ZFB r = new RXiaoFei_WX_ZFB();
@@ -239,7 +239,7 @@ public class PosCore {
 	public RXiaoFei_WX_ZFB xiaoFei_WX_ZFB(String amount, String code, HashMap<String, String> ps, IPosCallBack callback)
 			throws PosTaskException, Exception {
 		checkAmount(amount);
-		HashMap<String, String> map = doWork(new Cmd(12, amount, code, ps),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFei_WX_ZFB, amount, code, ps),
 				callback);
 
 		RXiaoFei_WX_ZFB r = new RXiaoFei_WX_ZFB();
@@ -249,7 +249,8 @@ public class PosCore {
 
 	public RXiaoFei_WX_ZFB chaXun_WX_ZFB(String retrievalReferenceNumber, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(15, retrievalReferenceNumber), callback);
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_ChaXun_WX_ZFB,
+				retrievalReferenceNumber), callback);
 
 		RXiaoFei_WX_ZFB r = new RXiaoFei_WX_ZFB();
 		r.init(map);
@@ -262,7 +263,7 @@ public class PosCore {
 		// Sent directly with sendCmd(10002, ...) rather than doWork, so it is not blocked by the
 		// inWork flag and leaves taskID unchanged.
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, new Cmd(
-				2001, newAmount));
+				Cmd.CMD_SetAmount, newAmount));
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -271,7 +272,7 @@ public class PosCore {
 	public void setTradingParams(HashMap<String, String> params)
 			throws PosTaskException, Exception {
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, new Cmd(
-				3007, params));
+				Cmd.CMD_SetTradingParams, params));
 		if (r.cmdType < 0) {
 			throw r.getException();
 		}
@@ -279,7 +280,7 @@ public class PosCore {
 
 	public RXiaoFeiCheXiao xiaoFeiCheXiao(String refNumber, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(5, refNumber),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFeiCheXiao, refNumber),
 				callback);
 		RXiaoFeiCheXiao r = new RXiaoFeiCheXiao();
 		r.init(map);
@@ -289,7 +290,7 @@ public class PosCore {
 	public RXiaoFeiCheXiao xiaoFeiCheXiao(String refNumber,
 			HashMap<String, String> params, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(5,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_XiaoFeiCheXiao,
 				refNumber, params), callback);
 		RXiaoFeiCheXiao r = new RXiaoFeiCheXiao();
 		r.init(map);
@@ -298,7 +299,7 @@ public class PosCore {
 
 	public RTuiHuo tuiHuo(String refNumber, String amount, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(6,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_TuiHuo,
 				refNumber, amount), callback);
 		RTuiHuo r = new RTuiHuo();
 		r.init(map);
@@ -308,7 +309,7 @@ public class PosCore {
 	public RTuiHuo tuiHuo_WX_ZFB(String refNumber, String amount, IPosCallBack callback)
 			throws PosTaskException, Exception {
 		checkAmount(amount);
-		HashMap<String, String> map = doWork(new Cmd(14,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_TuiHuo_WX_ZFB,
 				refNumber, amount), callback);
 		RTuiHuo r = new RTuiHuo();
 		r.init(map);
@@ -317,7 +318,7 @@ public class PosCore {
 
 	public RYuShouQuan yuShouQuan(String amount, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(7,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_YuShouQuan,
 				amount), callback);
 		RYuShouQuan r = new RYuShouQuan();
 		r.init(map);
@@ -326,7 +327,7 @@ public class PosCore {
 
 	public RYuShouQuanCheXiao yuShouQuanCheXiao(String refNumber,
 			IPosCallBack callback) throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(8,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_YuShouQuanCheXiao,
 				refNumber), callback);
 		RYuShouQuanCheXiao r = new RYuShouQuanCheXiao();
 		r.init(map);
@@ -336,7 +337,7 @@ public class PosCore {
 	public RYuShouQuanWanCheng yuShouQuanWanCheng(String refNumber,
 			String amount, IPosCallBack callback) throws PosTaskException,
 			Exception {
-		HashMap<String, String> map = doWork(new Cmd(9, refNumber, amount),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_YuShouQuanWanCheng, refNumber, amount),
 				callback);
 		RYuShouQuanWanCheng r = new RYuShouQuanWanCheng();
 		r.init(map);
@@ -347,7 +348,7 @@ public class PosCore {
 			String refNumber, IPosCallBack callback) throws PosTaskException,
 			Exception {
 		HashMap<String, String> map = doWork(new Cmd(
-				11, refNumber), callback);
+				Cmd.CMD_Task_YuShouQuanWanChengCheXiao, refNumber), callback);
 		RYuShouQuanWanChengCheXiao r = new RYuShouQuanWanChengCheXiao();
 		r.init(map);
 		return r;
@@ -356,7 +357,7 @@ public class PosCore {
 	public RPiJieSua piJieSuan() throws PosTaskException,
 			Exception {
 		HashMap<String, String> map = doWork(new Cmd(
-				13, new Object[0]), callback);
+				Cmd.CMD_Task_PiJieSuan, new Object[0]), callback);
 		RPiJieSua r = new RPiJieSua();
 		r.init(map);
 		return r;
@@ -365,7 +366,7 @@ public class PosCore {
 	public RPiJieSua piJieSuan(String total) throws PosTaskException,
 			Exception {
 		HashMap<String, String> map = doWork(new Cmd(
-				13, total), callback);
+				Cmd.CMD_Task_PiJieSuan, total), callback);
 		RPiJieSua r = new RPiJieSua();
 		r.init(map);
 		return r;
@@ -583,7 +584,7 @@ public class PosCore {
 				list.add((String) o);
 			}
 		}
-		Cmd cmd = new Cmd(3001,
+		Cmd cmd = new Cmd(Cmd.CMD_GetParam,
 				list.toArray(new String[] {}), "");
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
@@ -593,7 +594,7 @@ public class PosCore {
 	}
 
 	public void setParam(HashMap<String, String> params) throws Exception {
-		Cmd cmd = new Cmd(3002, params, "");
+		Cmd cmd = new Cmd(Cmd.CMD_SetParam, params, "");
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -601,7 +602,7 @@ public class PosCore {
 	}
 
 	public void reprint(String retrievalReferenceNumber) throws Exception {
-		Cmd cmd = new Cmd(3004, retrievalReferenceNumber);
+		Cmd cmd = new Cmd(Cmd.CMD_RePrint, retrievalReferenceNumber);
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -610,7 +611,7 @@ public class PosCore {
 
 	public HashMap<String, String> search(HashMap<String, String> params)
 			throws Exception {
-		Cmd cmd = new Cmd(3050, params);
+		Cmd cmd = new Cmd(Cmd.CMD_Search, params);
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -619,7 +620,7 @@ public class PosCore {
 	}
 
 	public void printContinue(boolean b) throws Exception {
-		Cmd cmd = new Cmd(3014, b);
+		Cmd cmd = new Cmd(Cmd.CMD_PrintContinue, b);
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -627,7 +628,7 @@ public class PosCore {
 	}
 
 	public boolean chongZheng() throws Exception {
-		Cmd cmd = new Cmd(3005, new Object[0]);
+		Cmd cmd = new Cmd(Cmd.CMD_ChongZheng, new Object[0]);
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -637,7 +638,7 @@ public class PosCore {
 	}
 
 	public boolean needChongZheng() throws Exception {
-		Cmd cmd = new Cmd(3006, new Object[0]);
+		Cmd cmd = new Cmd(Cmd.CMD_NeedChongZheng, new Object[0]);
 		Cmd r = cmdBridge.sendCmd(Cmd.CODE_TaskFunction, cmd);
 		if (r.cmdType < 0) {
 			throw r.getException();
@@ -646,7 +647,7 @@ public class PosCore {
 	}
 	
 	public void setting(IPosCallBack callback) throws PosTaskException, Exception{
-		doWork(new Cmd(99, new Object[0]), callback);
+		doWork(new Cmd(Cmd.CMD_Task_Setting, new Object[0]), callback);
 	}
 	
 	public static String getSdkVersion(){

@@ -229,13 +229,13 @@ public class PosCorePrepaid {
 
 	public void qianDao(String userID, IPosCallBack callback)
 			throws PosTaskException, Exception {
-		doWork(new Cmd(2, userID), callback);
+		doWork(new Cmd(Cmd.CMD_Task_QianDao, userID), callback);
 	}
 
 	public PosCore.RChaXunYuE chaXunYuE(IPosCallBack callback)
 			throws PosTaskException, Exception {
 		HashMap<String, String> map = doWork(
-				new Cmd(3), callback);
+				new Cmd(Cmd.CMD_Task_ChaXunYuE), callback);
 		PosCore.RChaXunYuE r = new PosCore.RChaXunYuE();
 		r.init(map);
 		return r;
@@ -245,7 +245,7 @@ public class PosCorePrepaid {
 			throws PosTaskException, Exception {
 		checkAmount(amount);
 		HashMap<String, String> map = doWork(
-				new Cmd(4, amount), callback);
+				new Cmd(Cmd.CMD_Task_XiaoFei, amount), callback);
 		PosCore.RXiaoFei r = new PosCore.RXiaoFei();
 		r.init(map);
 		return r;
@@ -255,7 +255,7 @@ public class PosCorePrepaid {
 			HashMap<String, String> params, IPosCallBack callback)
 			throws PosTaskException, Exception {
 		HashMap<String, String> map = doWork(new Cmd(
-				5, posRefNumber, params), callback);
+				Cmd.CMD_Task_XiaoFeiCheXiao, posRefNumber, params), callback);
 		PosCore.RXiaoFeiCheXiao r = new PosCore.RXiaoFeiCheXiao();
 		r.init(map);
 		return r;
@@ -264,7 +264,7 @@ public class PosCorePrepaid {
 	public PosCore.RXiaoFeiCheXiao xiaoFeiCheXiao(String posRefNumber,
 			IPosCallBack callback) throws PosTaskException, Exception {
 		HashMap<String, String> map = doWork(new Cmd(
-				5, posRefNumber), callback);
+				Cmd.CMD_Task_XiaoFeiCheXiao, posRefNumber), callback);
 		PosCore.RXiaoFeiCheXiao r = new PosCore.RXiaoFeiCheXiao();
 		r.init(map);
 		return r;
@@ -274,7 +274,7 @@ public class PosCorePrepaid {
 			Exception {
 		// Passes the callback field left by the last init or task; doWork clears it after every
 		// task.
-		HashMap<String, String> map = doWork(new Cmd(13),
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_PiJieSuan),
 				callback);
 		PosCore.RPiJieSua r = new PosCore.RPiJieSua();
 		r.init(map);
@@ -283,7 +283,7 @@ public class PosCorePrepaid {
 
 	public PosCore.RPiJieSua piJieSuan(String total)
 			throws PosTaskException, Exception {
-		HashMap<String, String> map = doWork(new Cmd(13,
+		HashMap<String, String> map = doWork(new Cmd(Cmd.CMD_Task_PiJieSuan,
 				total), callback);
 		PosCore.RPiJieSua r = new PosCore.RPiJieSua();
 		r.init(map);
