@@ -486,7 +486,7 @@ public class PosCore {
 		 */
 		protected void doEvent(final int code, final Cmd cmd) throws Exception {
 			if (callback != null) {
-				if (cmd.cmdType == 7) {
+				if (cmd.cmdType == IPosCallBack.EVENT_Info) {
 					callback.onInfo((String) (cmd.params[0]));
 				} else {
 					callback.onEvent(cmd.cmdType, cmd.params);
@@ -556,7 +556,7 @@ public class PosCore {
 	 * map. A negative type carries a remote exception, and any other type is a format error.
 	 */
 	private HashMap<String, String> waitEnd(Cmd rs) throws Exception {
-		if (rs.cmdType == 2) {
+		if (rs.cmdType == IPosCallBack.EVENT_Task_end) {
 			if (rs.params.length > 0 && rs.params[0] instanceof HashMap) {
 				return (HashMap<String, String>) rs.params[0];
 			}

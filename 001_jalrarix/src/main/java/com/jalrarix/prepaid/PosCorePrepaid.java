@@ -94,7 +94,7 @@ public class PosCorePrepaid {
 		 */
 		protected void doEvent(int code, Cmd cmd) throws Exception {
 			if (callback != null)
-				if (cmd.cmdType == 7) {
+				if (cmd.cmdType == IPosCallBack.EVENT_Info) {
 					callback.onInfo((String) cmd.params[0]);
 				} else
 					callback.onEvent(cmd.cmdType, cmd.params);
@@ -143,7 +143,7 @@ public class PosCorePrepaid {
 	 * rethrow the carried exception; anything else is a format error.
 	 */
 	private HashMap<String, String> waitEnd(Cmd rs) throws Exception {
-		if (rs.cmdType == 2) {
+		if (rs.cmdType == IPosCallBack.EVENT_Task_end) {
 			if (rs.params.length > 0 && rs.params[0] instanceof HashMap)
 				return (HashMap<String, String>) rs.params[0];
 			return null;

@@ -1,6 +1,7 @@
 package com.jalrarix.plugin;
 
 import com.jalrarix.poscore.Cmd;
+import com.jalrarix.poscore.IPosCallBack;
 import com.jalrarix.poscore.util.VM;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class IpcProxyServer {
 			}
 			ex.printStackTrace();
 			Cmd r = new Cmd();
-			r.cmdType = -12;
+			r.cmdType = IPosCallBack.ERR_Info;
 			// Appending "" sends the text "null" when the message is null.
 			r.params = new Object[] {ex.getMessage()+""};
 			return r;

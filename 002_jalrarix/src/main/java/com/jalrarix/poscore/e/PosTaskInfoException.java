@@ -1,16 +1,17 @@
 package com.jalrarix.poscore.e;
 
+import com.jalrarix.poscore.IPosCallBack;
 import com.jalrarix.poscore.PosTaskException;
 
 public class PosTaskInfoException extends PosTaskException {
 	private static final long serialVersionUID = 8868763760619573185L;
 
 	public PosTaskInfoException(String string) {
-		super(-12, string);
+		super(IPosCallBack.ERR_Info, string);
 	}
 
 	public PosTaskInfoException(String string, String errCode) {
-		super(-12, string, errCode);
+		super(IPosCallBack.ERR_Info, string, errCode);
 	}
 
 	public PosTaskInfoException(int StatusError, String string) {

@@ -1,5 +1,7 @@
 package com.jalrarix.poscore.e;
 
+import com.jalrarix.poscore.IPosCallBack;
+
 /**
  * 未实现异常
  * 
@@ -11,10 +13,10 @@ public class PosTaskNotImplementedException extends PosTaskInfoException {
 
 	public PosTaskNotImplementedException(String string) {
 		// Status -8 has no case in ErrorCodeUtil.toString.
-		super(-8, string);
+		super(IPosCallBack.ERR_NotImpl, string);
 	}
 
 	public PosTaskNotImplementedException() {
-		super(-8, "(内部错误)未实现");
+		super(IPosCallBack.ERR_NotImpl, "(内部错误)未实现");
 	}
 }

@@ -1,5 +1,7 @@
 package com.jalrarix.poscore.util;
 
+import com.jalrarix.poscore.IPosCallBack;
+
 import java.util.HashMap;
 
 public class ErrorCodeUtil {
@@ -33,24 +35,24 @@ public class ErrorCodeUtil {
 	public static String toString(int code, final Object[] params) {
 		String t;
 		switch (code) {
-		case -1:
+		case IPosCallBack.ERR_Unknow:
 			return "未知错误.";
-		case -2:
+		case IPosCallBack.ERR_NotInit:
 			return "(内部错误)未初始化,不能执行本操作";
-		case -4:
+		case IPosCallBack.ERR_NotInTask:
 			return "(内部错误)没有启动任务,不能执行这个功能.";
-		case -3:
+		case IPosCallBack.ERR_InTask:
 			return "(内部错误)已经启动任务,需等待上一个任务结束,才能开始新的任务.";
-		case -5:
+		case IPosCallBack.ERR_BridgeERR:
 			return "(内部错误)与服务通信异常";
-		case -6:
+		case IPosCallBack.ERR_NetTimeout:
 			return "网络超时";
-		case -12:
+		case IPosCallBack.ERR_Info:
 			// With no usable first parameter the result is just ".".
 			if (params.length > 0 && params[0] != null)
 				return params[0].toString();
 			return ".";
-		case -7:
+		case IPosCallBack.ERR_RsposeCode:
 			// For -7, params must hold at least one element, used as the response code.
 			t = map.get(params[0]);
 			if (t == null) {
