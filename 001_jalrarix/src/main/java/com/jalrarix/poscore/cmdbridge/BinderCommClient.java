@@ -181,9 +181,9 @@ public class BinderCommClient implements ICmdBridge {
 			_data.writeInt(FLAG);
 			_data.writeInt(sessionID);
 			_data.writeInt(taskID);
-			byte neek[] = cmd.toByteArray();
-			_data.writeInt(neek.length);
-			_data.writeByteArray(neek);
+			byte[] payload = cmd.toByteArray();
+			_data.writeInt(payload.length);
+			_data.writeByteArray(payload);
 
 			try {
 				ib.transact(code, _data, _reply, 0);
