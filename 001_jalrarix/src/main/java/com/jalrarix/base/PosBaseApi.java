@@ -568,7 +568,7 @@ public class PosBaseApi {
 		secString = HEX.hexToBytes(secretPart);
 
 		// ~ 获取二进制数据并且进行加密
-		secString = desEncrypt(iKey, 0x00, secString);
+		secString = desEncrypt(iKey, DES_ECB, secString);
 
 		secretPart = HEX.bytesToHex(secString);
 

@@ -2,6 +2,8 @@ package com.jalrarix.prepaid;
 
 import android.nfc.Tag;
 
+import com.jalrarix.pay.UnionPay.Card;
+
 import java.util.HashMap;
 
 /**
@@ -35,14 +37,14 @@ public class CardSource {
 
 	public static CardSource newIns_ICC(Tag tag) {
 		CardSource r = new CardSource();
-		r.type = 2;
+		r.type = Card.CardInfoType_ICC;
 		r.src = tag;
 		return r;
 	}
 
 	public static CardSource newIns_PICC(Tag tag) {
 		CardSource r = new CardSource();
-		r.type = 3;
+		r.type = Card.CardInfoType_PICC;
 		r.src = tag;
 		return r;
 	}
@@ -60,7 +62,7 @@ public class CardSource {
 
 	public static CardSource newIns_MAG(String info) {
 		CardSource r = new CardSource();
-		r.type = 1;
+		r.type = Card.CardInfoType_MAG;
 		r.src = info;
 		return r;
 	}
