@@ -228,7 +228,7 @@ public class BinderCommClient implements ICmdBridge {
 	@Override
 	public Cmd initBinder(int sessionID, Binder binderS) throws IOException {
 		// The session ID is stored before the call, so it stays set even if the call fails.
-		sessionID = this.sessionID = sessionID;
+		this.sessionID = sessionID;
 		if (ib == null) {
 			if (ib == null) {
 				throw new IOException("服务连接断开了.");

@@ -77,7 +77,7 @@ public class BinderCommClient2 extends BinderCommClient {
 
 	@Override
 	public Cmd initBinder(int sessionID, Binder binderS) throws IOException {
-		sessionID = this.sessionID = sessionID;
+		this.sessionID = sessionID;
 		if (ib == null) {
 			if (ib == null) {
 				throw new IOException("服务连接断开了.");
@@ -93,8 +93,7 @@ public class BinderCommClient2 extends BinderCommClient {
 
 			// The binder is wrapped in a Cmd of type 1 so it travels in the same parcel format as
 			// ordinary commands.
-			Cmd sbuf = new Cmd(1, binderS);
-			sbuf.toParcel(_data);
+			new Cmd(1, binderS).toParcel(_data);
 
 			try {
 				ib.transact(Cmd.CODE_Init, _data, _reply, 0);

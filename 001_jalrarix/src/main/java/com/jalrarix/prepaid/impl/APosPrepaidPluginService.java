@@ -36,8 +36,7 @@ public abstract class APosPrepaidPluginService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Log.d(TAG, "onBind================");
-		MyBinder b = new MyBinder(intent);
-		return b;
+		return new MyBinder(intent);
 	}
 
 	class MyBinder extends Binder {

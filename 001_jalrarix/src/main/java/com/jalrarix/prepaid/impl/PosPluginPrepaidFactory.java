@@ -31,9 +31,7 @@ public class PosPluginPrepaidFactory {
 				pakName, className, Cmd.CODE_TaskFunction);
 		b2.setSessionID(sessionID);
 		b2.setTaskID(taskID);
-		IPrepaidPlugin ps = IpcProxy.as("PosPlugin.PP.IPC",
-				IPrepaidPlugin.class, b2);
-		return ps;
+		return IpcProxy.as("PosPlugin.PP.IPC", IPrepaidPlugin.class, b2);
 	}
 
 	public static IPrepaidPlugin newInstance(ICmdBridge cb) {
