@@ -90,12 +90,12 @@ public interface IPosApi {
 	/**
 	 *  写主密钥
 	 *  
-	 *  @param reyType	密钥的类型 可选值：PED_TLK, PED_TMK
+	 *  @param keyType	密钥的类型 可选值：PED_TLK, PED_TMK
 	 *  @param keyData	密钥明文或密文 长度：16、24、32字节的字节数组
 	 *  @param checkMode 校验值模式  可选值：CheckMode_NONE, CheckMode_DES0，CheckMode_ODD_DES0，CheckMode_EVEN_DES0
 	 *  @param checkData 校验数据（长度为0表示不校验）
 	 */
-	void writeMasterKey(int reyType, byte[] keyData, int checkMode,byte[] checkData) throws Exception;
+	void writeMasterKey(int keyType, byte[] keyData, int checkMode,byte[] checkData) throws Exception;
    
 	
 	/**
@@ -104,10 +104,10 @@ public interface IPosApi {
 	 *   @param WorkKeyType		密钥的类型 （可选值：PED_TPK，PED_TAK，PED_TDK, PED_TEK）
 	 *   @param Algthflag	用主密钥加密工作密钥指定的算法  可选值：Algthflag_DES, Algthflag_AES
 	 *   @param keyData 	密钥明文或者密文 密钥长度：16、24、32字节的字节数组
-	 *   @param chenckMode  			校验值模式  可选值：CheckMode_NONE, CheckMode_DES0，CheckMode_ODD_DES0，CheckMode_EVEN_DES0
+	 *   @param checkMode  			校验值模式  可选值：CheckMode_NONE, CheckMode_DES0，CheckMode_ODD_DES0，CheckMode_EVEN_DES0
 	 *   @param checkData  校验数据（长度为0表示不校验）
 	 */
-	void writeWorkKey(int masterKeyType, int WorkKeyType, int Algthflag, byte[] keyData, int chenckMode, byte[] checkData) throws Exception;
+	void writeWorkKey(int masterKeyType, int WorkKeyType, int Algthflag, byte[] keyData, int checkMode, byte[] checkData) throws Exception;
     
 	/**
 	 *   生成mac

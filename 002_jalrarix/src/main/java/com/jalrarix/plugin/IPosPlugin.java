@@ -64,7 +64,7 @@ public interface IPosPlugin {
 	TradingItem yuShouQuanCheXiao(Card card, TradingItem oldItem) throws Exception;
 
 	
-	TradingItem piJieSuan(HashMap<String,String> trandingItems) throws Exception;
+	TradingItem piJieSuan(HashMap<String,String> tradingItems) throws Exception;
 	
 	TradingItem piShangSong(TradingItem item)throws Exception;
 	

@@ -33,8 +33,8 @@ public class DownloadUtil {
 			return getResult(1999999999);
 		}
 
-		synchronized public T getResult(int mileSecond) {
-			long t = System.currentTimeMillis() + mileSecond;
+		synchronized public T getResult(int milliseconds) {
+			long t = System.currentTimeMillis() + milliseconds;
 			while (System.currentTimeMillis() < t) {
 				if (isSet) {
 					return result;
